@@ -326,8 +326,8 @@ public class OtcBle {
             bleLibrary.writeCharacteristic(primary ? "0810676e-6972-6565-6e69-676e4543544f" : "0710676e-6972-6565-6e69-676e4543544f", varExCommand);
 
             if (primary)
-                secondaryLastFrame = varExCommand[0];
-            else primaryLastFrame = varExCommand[0];
+                secondaryLastFrame = varExCommand[0] & 0xFF;
+            else primaryLastFrame = varExCommand[0] & 0xFF;
             return -1;
         }
 
@@ -337,8 +337,8 @@ public class OtcBle {
         bleLibrary.writeCharacteristic(primary ? "0810676e-6972-6565-6e69-676e4543544f" : "0710676e-6972-6565-6e69-676e4543544f", varExCommand);
 
         if (primary)
-            secondaryLastFrame = varExCommand[0];
-        else primaryLastFrame = varExCommand[0];
+            secondaryLastFrame = varExCommand[0] & 0xFF;
+        else primaryLastFrame = varExCommand[0] & 0xFF;
 
 
         return 1;
@@ -495,9 +495,11 @@ public class OtcBle {
         int checkSum = Utils.computeChecksum(command);
         command[7] = (byte) (checkSum & 0xFF);
 
-        // The frame number is advanced before the frame is sent, so a following confirmFrame waits
-        // for this number.
-        command = buildFrame(command, ++numFrame);
+        // The frame number is advanced before the frame is sent, skipping 0 as writeLong does, so a
+        // following confirmFrame waits for this number.
+        if (++numFrame == 0)
+            numFrame++;
+        command = buildFrame(command, numFrame);
 
 
         Utils.errorLog("Dongle", "Command: " + Utils.byteToString(command));
@@ -954,6 +956,7 @@ public class OtcBle {
         vinBytes = readInstantCharacteristic(0x0B);
         /* Updating the Car/GPS status info */
         carStatus.update(carStatusBytes, gpsStatusBytes, vinBytes);
+        gpsStatus.update(gpsStatusBytes);
         Utils.errorLog("OtcBle", "Ok!");
 
         if (this.onUpdatedValues != null)

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
 
 import androidx.annotation.Keep;
 
@@ -126,6 +128,7 @@ public class Utils {
     }
 
     public static void showToast(String s) {
+        runOnUiThread(() -> Toast.makeText(OtcBle.getInstance().getContext(), s, Toast.LENGTH_SHORT).show());
     }
 
     public static byte[] listToArray(ArrayList<Byte> inputList) {
@@ -144,9 +147,11 @@ public class Utils {
     }
 
     public static void errorLog(String source, String message) {
+        Log.e(source, message);
     }
 
     public static void errorLog(String source, String message, Exception error) {
+        Log.e(source, message, error);
     }
 
     /**

@@ -103,12 +103,12 @@ public class VarEx {
                                 mCmd = cmd;
                                 // A write sends its whole frame and then counts down 8 response
                                 // bytes. A read sends the 8-byte request frame and counts down the
-                                // requested length.
+                                // requested length plus the leading command byte and checksum.
                                 if (write) {
                                     bytesToWrite = cmd.frame.length;
                                     bytesToRead = 8;
                                 } else {
-                                    bytesToRead = cmd.length;
+                                    bytesToRead = cmd.length + 2;
                                     bytesToWrite = 8;
                                 }
                                 mState = VarExState.Write;
