@@ -66,10 +66,11 @@ public class Dongle {
         return dongle;
     }
 
-    /** Takes every dongle away: for a fresh start. */
+    /** Takes every dongle away and forgets every scan: for a fresh start. */
     public static void removeAll() {
         for (Dongle dongle : placed.values())
             dongle.remove();
+        DongleScanner.scanning.clear();
     }
 
     static Dongle at(String mac) {
@@ -78,10 +79,6 @@ public class Dongle {
 
     static Collection<Dongle> all() {
         return placed.values();
-    }
-
-    static void forgetAll() {
-        placed.clear();
     }
 
     /** Takes the dongle away: a connected client gets the disconnect callback. */

@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothGattService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.Locale;
@@ -40,12 +39,6 @@ public class DongleGatt extends ShadowBluetoothGatt {
     private volatile Dongle dongle;
     private boolean connecting;
     private boolean busy;
-
-    @Resetter
-    public static void reset() {
-        Dongle.forgetAll();
-        DongleScanner.scanning.clear();
-    }
 
     static UUID uuid(int characteristic) {
         return UUID.fromString(String.format(Locale.US, "%02x10676e-6972-6565-6e69-676e4543544f", characteristic));
@@ -129,11 +122,13 @@ public class DongleGatt extends ShadowBluetoothGatt {
         return dongle;
     }
 
-    /** The answer comes back after the radio's round trip, on the main thread. */
+    /** The answer comes back after the radio's round trip, on the main thread, while linked. */
     private void answer(Runnable callback) {
         RADIO.schedule(() -> Dongle.post(() -> {
             synchronized (this) {
                 busy = false;
+                if (dongle == null)
+                    return;
             }
             callback.run();
         }), 1, TimeUnit.MILLISECONDS);
@@ -182,6 +177,8 @@ public class DongleGatt extends ShadowBluetoothGatt {
             return;
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(uuid(number));
         RADIO.schedule(() -> Dongle.post(() -> {
+            if (dongle == null)
+                return;
             characteristic.setValue(value);
             callback.onCharacteristicChanged(gatt, characteristic, value);
         }), 1, TimeUnit.MILLISECONDS);

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.peldera.apible.blecontrol.service.SimpleMainService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,6 +43,12 @@ public abstract class Host {
         ReflectionHelpers.setStaticField(Crypt.class, "keySpec", null);
         OtcBle.usesCrypt = false;
         SimpleMainService.devFound = null;
+    }
+
+    @After
+    public void takeDonglesAway() {
+        Dongle.removeAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The library as an app sets it up. */
