@@ -147,11 +147,11 @@ public class Utils {
     }
 
     public static void errorLog(String source, String message) {
-        Log.e(source, message);
+        Log.e(source, String.valueOf(message));
     }
 
     public static void errorLog(String source, String message, Exception error) {
-        Log.e(source, message, error);
+        Log.e(source, String.valueOf(message), error);
     }
 
     /**

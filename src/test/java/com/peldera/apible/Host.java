@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.peldera.apible.blecontrol.interfaces.BleControl;
 import com.peldera.apible.blecontrol.service.SimpleMainService;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import dongle.Dongle;
@@ -67,6 +69,14 @@ public abstract class Host {
         assertTrue(otcBle.connect());
         until(otcBle::isConnected);
         return otcBle;
+    }
+
+    /** Counts the library's connects and disconnects. */
+    static BleControl counting(AtomicInteger connects, AtomicInteger disconnects) {
+        return new BleControl() {
+            public void onConnect() { connects.incrementAndGet(); }
+            public void onDisconnect() { disconnects.incrementAndGet(); }
+        };
     }
 
     /** Runs a blocking call on a worker thread while the main looper runs. */

@@ -1,7 +1,6 @@
 package com.peldera.apible;
 
 import com.peldera.apible.blecontrol.enums.ControlState;
-import com.peldera.apible.blecontrol.interfaces.BleControl;
 import com.peldera.apible.blecontrol.service.HeartBeatService;
 import com.peldera.apible.blecontrol.utils.BleLibrary;
 import com.peldera.apible.blecontrol.utils.BleUuid;
@@ -78,10 +77,7 @@ public class OtcBleTest extends Host {
     public void connectsDisconnectsAndReconnects() {
         OtcBle otcBle = connected();
         AtomicInteger connects = new AtomicInteger(), disconnects = new AtomicInteger();
-        otcBle.setBleControl(new BleControl() {
-            public void onConnect() { connects.incrementAndGet(); }
-            public void onDisconnect() { disconnects.incrementAndGet(); }
-        });
+        otcBle.setBleControl(counting(connects, disconnects));
         otcBle.disconnect();
         until(() -> !otcBle.isConnected() && disconnects.get() == 1);
         otcBle.reconnect();

@@ -1,7 +1,6 @@
 package com.peldera.apible;
 
 import com.peldera.apible.blecontrol.enums.ControlState;
-import com.peldera.apible.blecontrol.interfaces.BleControl;
 import com.peldera.apible.blecontrol.service.FileTransfer;
 import com.peldera.apible.blecontrol.service.HeartBeatService;
 import com.peldera.apible.blecontrol.service.SimpleMainService;
@@ -55,10 +54,7 @@ public class ServicesTest extends Host {
     public void mainServiceConnectsDropsALinkWithoutTheServiceAndTimesOut() {
         OtcBle otcBle = library();
         AtomicInteger connects = new AtomicInteger(), disconnects = new AtomicInteger();
-        otcBle.setBleControl(new BleControl() {
-            public void onConnect() { connects.incrementAndGet(); }
-            public void onDisconnect() { disconnects.incrementAndGet(); }
-        });
+        otcBle.setBleControl(counting(connects, disconnects));
         dongle = Dongle.place(MAC, "MMC0001");
         dongle.offersService = false;
         otcBle.setOnDeviceFound(device -> { });
@@ -72,6 +68,7 @@ public class ServicesTest extends Host {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
         until(() -> !otcBle.isConnected());
         SimpleMainService.shouldDestroy = true;
+        Utils.wait(this, 1500);
     }
 
     /** Puts a log block's start and end pointers in the table at tag, and the block's bytes. */
