@@ -22,6 +22,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -41,6 +42,12 @@ public class Dongle {
     public volatile boolean refusePermission;
     /** When cleared, the dongle offers another service in place of the link's service. */
     public volatile boolean offersService = true;
+    /** The radio refuses this many of the next reads or writes, as a busy stack does. */
+    public volatile int refuseReads, refuseWrites;
+    /** Reads of these characteristics come back with a GATT error. */
+    public final Set<Integer> failingReads = ConcurrentHashMap.newKeySet();
+    /** When set, a new answer frame shows from the second read of its characteristic on. */
+    public volatile boolean late;
 
     private final Map<Integer, byte[]> values = new ConcurrentHashMap<>();
     private final Map<String, int[]> spec = new HashMap<>();
@@ -75,6 +82,16 @@ public class Dongle {
 
     static Dongle at(String mac) {
         return placed.get(mac);
+    }
+
+    synchronized boolean refuses(boolean read) {
+        if (read ? refuseReads <= 0 : refuseWrites <= 0)
+            return false;
+        if (read)
+            refuseReads--;
+        else
+            refuseWrites--;
+        return true;
     }
 
     static Collection<Dongle> all() {
@@ -134,6 +151,12 @@ public class Dongle {
         byte[] value = values.get(characteristic);
         if (value == null)
             return new byte[20];
+        for (Channel channel : new Channel[]{primary, secondary}) {
+            if (characteristic == channel.answer && channel.coming != null) {
+                values.put(characteristic, channel.coming);
+                channel.coming = null;
+            }
+        }
         return characteristic == 0x99 ? value.clone() : encode(value);
     }
 
@@ -253,6 +276,7 @@ public class Dongle {
         final ArrayDeque<byte[]> pending = new ArrayDeque<>();
         boolean awaitingConfirm;
         int answerNumber;
+        byte[] coming;
 
         Channel(int in, int ack, int answer, int confirm) {
             this.in = in;
@@ -264,6 +288,7 @@ public class Dongle {
         void reset() {
             command.reset();
             pending.clear();
+            coming = null;
             awaitingConfirm = false;
             answerNumber = 0;
             values.put(ack, new byte[20]);
@@ -321,7 +346,10 @@ public class Dongle {
         private void showNext() {
             if (pending.isEmpty())
                 return;
-            values.put(answer, pending.poll());
+            if (late)
+                coming = pending.poll();
+            else
+                values.put(answer, pending.poll());
             awaitingConfirm = true;
         }
     }

@@ -115,8 +115,8 @@ public class DongleGatt extends ShadowBluetoothGatt {
     }
 
     /** One operation at a time, as on a phone: a second one while busy is refused. */
-    private synchronized Dongle start() {
-        if (dongle == null || busy)
+    private synchronized Dongle start(boolean read) {
+        if (dongle == null || busy || dongle.refuses(read))
             return null;
         busy = true;
         return dongle;
@@ -137,11 +137,15 @@ public class DongleGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
-        Dongle linked = start();
+        Dongle linked = start(true);
         if (linked == null)
             return false;
         byte[] value = linked.serve(number(characteristic));
         answer(() -> {
+            if (linked.failingReads.contains(number(characteristic))) {
+                getGattCallback().onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_FAILURE);
+                return;
+            }
             characteristic.setValue(value);
             super.readCharacteristic(characteristic);
         });
@@ -151,7 +155,7 @@ public class DongleGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-        Dongle linked = start();
+        Dongle linked = start(false);
         if (linked == null)
             return false;
         linked.receive(number(characteristic), characteristic.getValue());

@@ -13,9 +13,9 @@ public class BleParser {
     }
 
     private void parseRules(String text) {
-        String[] lines = text.split("\n");
+        String[] lines = text.split("\r?\n");
         for (String line : lines) {
-            if (line.startsWith("#")) {
+            if (line.startsWith("#") || line.isEmpty()) {
                 continue;
             }
             String[] splits = line.split(";");

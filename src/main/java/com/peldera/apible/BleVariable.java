@@ -28,7 +28,7 @@ public class BleVariable {
 
     public int getIntValue() {
         byte[] bData = Utils.reverse(this.data);
-        return new BigInteger(bData).intValue();
+        return new BigInteger(1, bData).intValue();
     }
 
     public byte[] getValue() {

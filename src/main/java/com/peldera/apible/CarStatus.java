@@ -30,7 +30,7 @@ public class CarStatus {
             int decimalPart = (deg % 100);
             double auxDecimalPart = ((double) Math.round(dec) / 10000.0);
 
-            int signo = (integerPart != 0) ? (integerPart / Math.abs(integerPart)) : 1;
+            int signo = (deg < 0) ? -1 : 1;
             result = integerPart + signo * ((Math.abs(decimalPart) + auxDecimalPart) / 60.0);
         }
         return result;
@@ -48,14 +48,14 @@ public class CarStatus {
 
 
     public Integer getIntVar(String variableName) {
-        if (m_variables.containsKey(variableName)) {
+        if (m_variables.get(variableName) != null) {
             return m_variables.get(variableName).getIntValue();
         }
         return null;
     }
 
     public byte[] getByteArrayVar(String variableName) {
-        if (m_variables.containsKey(variableName)) {
+        if (m_variables.get(variableName) != null) {
             return m_variables.get(variableName).getValue();
         }
         return null;
@@ -69,14 +69,14 @@ public class CarStatus {
     }
 
     public Boolean getBitVar(String variableName) {
-        if (m_variables.containsKey(variableName)) {
+        if (m_variables.get(variableName) != null) {
             return m_variables.get(variableName).getBitValue();
         }
         return null;
     }
 
     public Float getFloatVar(String variableName) {
-        if (m_variables.containsKey(variableName)) {
+        if (m_variables.get(variableName) != null) {
             return m_variables.get(variableName).getFloatValue();
         }
         return null;

@@ -29,7 +29,7 @@ public class GpsStatus {
                 int decimalPart = (degVal % 100);
                 double auxDecimalPart = ((double) Math.round(decVal) / 10000.0);
 
-                int signo = (integerPart != 0) ? (integerPart / Math.abs(integerPart)) : 1;
+                int signo = (degVal < 0) ? -1 : 1;
                 result = integerPart + signo * ((Math.abs(decimalPart) + auxDecimalPart) / 60.0);
             }
             return result;

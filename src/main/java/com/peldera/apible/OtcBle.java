@@ -281,6 +281,7 @@ public class OtcBle {
             return 0;
 
         byte varExCommand[] = null;
+        boolean answered = false;
         long start = System.currentTimeMillis();
 
         while (isConnected()) {
@@ -299,11 +300,14 @@ public class OtcBle {
                 else if (!primary && (varExCommand[0] & 0xFF) <= primaryLastFrame && !(primaryLastFrame == 255 && varExCommand[0] == 1))
                     continue;
 
-                if (varExCommand[0] != 0)
+                if (varExCommand[0] != 0) {
+                    answered = true;
                     break;
+                }
             }
         }
-        if (varExCommand == null)
+        // Only a new frame is an answer: a stale or zero-numbered one left at the timeout is not.
+        if (!answered)
             return 0;
 
         /* Extract the command from the frame */
@@ -517,7 +521,7 @@ public class OtcBle {
         try {
             // s_lock serializes all characteristic reads and writes across threads. It is fair, so
             // waiters are served in arrival order.
-            s_lock.acquire();
+            s_lock.acquireUninterruptibly();
         } catch (Exception e) {
             e.printStackTrace();
             s_lock.release();
@@ -565,7 +569,7 @@ public class OtcBle {
     public void writeCharacteristic(String uuid, byte[] bytes) {
         /* Let's try to write a characteristic */
         try {
-            s_lock.acquire();
+            s_lock.acquireUninterruptibly();
         } catch (Exception e) {
             e.printStackTrace();
             s_lock.release();
@@ -584,7 +588,7 @@ public class OtcBle {
     public void writeCharacteristic(int uuid, byte[] bytes) {
         /* Let's try to write a characteristic */
         try {
-            s_lock.acquire();
+            s_lock.acquireUninterruptibly();
         } catch (Exception e) {
             e.printStackTrace();
             s_lock.release();
@@ -666,7 +670,7 @@ public class OtcBle {
         /* Starts the BLE connection */
         status = true;
         try {
-            return bleLibrary.connect(deviceMac);
+            return bleLibrary.connect(deviceMac.toUpperCase(Locale.US));
         } catch (Exception e) {
             e.printStackTrace();
             return false;
@@ -689,10 +693,10 @@ public class OtcBle {
         try {
             startScan();
             setOnDeviceFound((device) -> {
-                // The match is an exact string comparison, so letter case must be the same as the
-                // scanner reports. After the first match the callback becomes a no-op, so later
-                // scan results do not trigger a second connect.
-                if (device.getDevice().getAddress().equals(deviceMac)) {
+                // The match ignores letter case, as the scanner reports addresses in upper case.
+                // After the first match the callback becomes a no-op, so later scan results do
+                // not trigger a second connect.
+                if (device.getDevice().getAddress().equalsIgnoreCase(deviceMac)) {
                     stopScan();
                     bleLibrary.connect(device);
                     setOnDeviceFound((ignored) -> {});
@@ -767,9 +771,9 @@ public class OtcBle {
             // Same lock pairing as writeLong: primary takes s_secondaryLock. The finally block
             // releases it on every exit from the following try.
             if (primary) {
-                s_secondaryLock.acquire();
+                s_secondaryLock.acquireUninterruptibly();
             } else {
-                s_primaryLock.acquire();
+                s_primaryLock.acquireUninterruptibly();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -800,14 +804,10 @@ public class OtcBle {
 
             while (OtcBle.getInstance().isConnected()) {
                 bytes = readCharacteristic(primary ? 0x06 : 0x05);
-                if (bytes == null) {
-                    pause();
-                    continue;
-                }
-                // A frame whose number equals the last one handled, or is 0, carries no new data
-                // and is skipped. After 200 such reads in a row the read gives up and returns
-                // null. Any new frame number resets the count.
-                if ((bytes[0] & 0xFF) == (frameNumber & 0xFF) || bytes[0] == 0) {
+                // A read that got no value, or a frame whose number equals the last one handled or
+                // is 0, carries no new data and is skipped. After 200 such reads in a row the read
+                // gives up and returns null. Any new frame number resets the count.
+                if (bytes == null || (bytes[0] & 0xFF) == (frameNumber & 0xFF) || bytes[0] == 0) {
                     if (++counter < 200)
                         continue;
                     Utils.errorLog("OtcBle", "Cannot complete the reading...");
@@ -1047,8 +1047,8 @@ public class OtcBle {
 
         try {
             if (primary)
-                s_secondaryLock.acquire();
-            else s_primaryLock.acquire();
+                s_secondaryLock.acquireUninterruptibly();
+            else s_primaryLock.acquireUninterruptibly();
         } catch (Exception e) {
             e.printStackTrace();
             if (primary)
@@ -1122,8 +1122,8 @@ public class OtcBle {
         // Every return below must release the same one.
         try {
             if (primary)
-                s_secondaryLock.acquire();
-            else s_primaryLock.acquire();
+                s_secondaryLock.acquireUninterruptibly();
+            else s_primaryLock.acquireUninterruptibly();
         } catch (Exception e) {
             e.printStackTrace();
             if (primary)
@@ -1167,14 +1167,11 @@ public class OtcBle {
             bleLibrary.writeCharacteristic(characteristicId, arg);
             offset += currentLength;
             // Each chunk must be acknowledged with its own frame number before the next is sent.
-            // On failure, responses are drained until one is processed or the link drops, so that
+            // On failure, one response is awaited for up to the timeout and processed, so that
             // the channel's last-frame counter stays in step.
             if (!confirmFrame(primary)) {
                 Utils.errorLog("Dongle", "Error confirming");
-                int response = 0;
-                while (OtcBle.getInstance().isConnected() && response != 1) {
-                    response = processResponse(primary);
-                }
+                processResponse(primary);
                 if (primary)
                     s_secondaryLock.release();
                 else s_primaryLock.release();

@@ -97,10 +97,11 @@ public class OtcBle3 {
     }
 
     /**
-     * Scans with default settings and no filter; the scan stops once the callback returns true or
-     * the scan fails.
+     * Scans with default settings and no filter, after cancelling a scan still running; the scan
+     * stops once the callback returns true or the scan fails.
      */
     public void scanDevices(OnScanDeviceFound onScanDeviceFound) {
+        cancelScan();
         scanSubscription = rxBleClient.scanBleDevices(
                 new ScanSettings.Builder().build(),
         new ScanFilter[0]).subscribe(scanResult -> {
@@ -108,7 +109,8 @@ public class OtcBle3 {
                 scanSubscription.dispose();
         },
         throwable -> {
-            scanSubscription.dispose();
+            // The error may come during subscribe, before scanSubscription is assigned.
+            cancelScan();
         });
     }
 
@@ -118,10 +120,11 @@ public class OtcBle3 {
     }
 
     /**
-     * Connects with autoConnect on. The connected flag turns true only after service discovery
-     * finds the expected service UUID.
+     * Connects with autoConnect on, after closing an earlier connection. The connected flag turns
+     * true only after service discovery finds the expected service UUID.
      */
     public void connect(String macAddress) {
+        disconnect();
         connection = rxBleClient.getBleDevice(macAddress)
                 .establishConnection(true)
                 .subscribe(deviceConnection -> {

@@ -256,9 +256,8 @@ public class Utils {
      * gives an empty list.
      */
     public static ArrayList<String[]> readCSV(String fileLocation, Context context, String delimiter) {
-        try {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileLocation)))) {
             ArrayList<String[]> returnCsvList = new ArrayList<>();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileLocation)));
             for (String line : readLines(reader)) {
                 returnCsvList.add(line.split(delimiter));
             }
@@ -273,8 +272,7 @@ public class Utils {
      * Lines are joined with "\n", so a trailing newline is lost; failure gives "".
      */
     public static String readAssetFile(String fileLocation, Context context) {
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileLocation)));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(fileLocation)))) {
             return Stream.of(readLines(reader)).collect(Collectors.joining("\n"));
         } catch (IOException e) {
             e.printStackTrace();
@@ -414,10 +412,8 @@ public class Utils {
         // Reads exactly 505 bytes: a longer asset is cut short, and a shorter one throws
         // EOFException unchecked.
         byte[] data = new byte[505];
-        try {
-            DataInputStream ds = new DataInputStream(context.getAssets().open(filename));
+        try (DataInputStream ds = new DataInputStream(context.getAssets().open(filename))) {
             ds.readFully(data);
-            ds.close();
         } catch (IOException e) {
             // Written as throw so the compiler treats this branch as ending.
             throw sneakyThrow(e);
@@ -432,8 +428,7 @@ public class Utils {
     }
 
     public static byte[] loadFile(String filename, Context context) {
-        try {
-            FileInputStream fis = context.openFileInput(filename);
+        try (FileInputStream fis = context.openFileInput(filename)) {
             // The buffer is sized from the file length and filled by one read; bytes that read
             // does not fill stay zero. Returns null on IOException.
             byte[] traceFile = new byte[(int) context.getFileStreamPath(filename).length()];

@@ -76,8 +76,8 @@ public class VarEx {
 
     /**
      * Each 100 ms tick advances the state machine by at most one step. Every BLE call parks the
-     * machine in Wait until its callback picks the next state, and a failed call repeats the same
-     * state.
+     * machine in Wait before it starts, so its callback, whichever thread runs it, picks the next
+     * state; a failed call repeats the same state.
      */
     private void createTimer(){
         /**
@@ -145,6 +145,7 @@ public class VarEx {
                                 sum += b;
                             stack[19] = (byte) (sum & 0xFF);
 
+                            mState = VarExState.Wait;
                             OtcBle3.getInstance().writeCharacteristicCrypt(UUID.fromString("0110676e-6972-6565-6e69-676e4543544f"), stack, success -> {
                                 if (success) {
                                     mState = VarExState.WriteRsp;
@@ -153,10 +154,10 @@ public class VarEx {
                                     mState = VarExState.Write;
                                 }
                             });
-                            mState = VarExState.Wait;
                             break;
                         case WriteRsp:
                             //Read the response from the device
+                            mState = VarExState.Wait;
                             OtcBle3.getInstance().readCharacteristicCrypt(UUID.fromString("0310676e-6972-6565-6e69-676e4543544f"), value -> {
                                 // The reply must echo the current frame id. The id is then bumped
                                 // so each chunk carries a new one.
@@ -170,10 +171,10 @@ public class VarEx {
                                 } else
                                     mState = VarExState.WriteRsp;
                             });
-                            mState = VarExState.Wait;
                             break;
                         case Read:
                             //Requesting a read for either memory or an external sensor
+                            mState = VarExState.Wait;
                             OtcBle3.getInstance().readCharacteristicCrypt(UUID.fromString("0510676e-6972-6565-6e69-676e4543544f"), value -> {
                                 // check if the response is correct and correspond to the last packet ID number
                                 int packetId;
@@ -202,10 +203,10 @@ public class VarEx {
                                 } else
                                     mState = VarExState.Read;
                             });
-                            mState = VarExState.Wait;
                             break;
                         case ReadRsp:
                             //If the read was ok we need also to do some cleaning, answering to the device filling it with zero values.
+                            mState = VarExState.Wait;
                             OtcBle3.getInstance().writeCharacteristicCrypt(UUID.fromString("0710676e-6972-6565-6e69-676e4543544f"), readRsp, success -> {
                                 if (success) {
                                     idVarEx++;
@@ -237,7 +238,6 @@ public class VarEx {
                                     mState = VarExState.ReadRsp;
                                 }
                             });
-                            mState = VarExState.Wait;
                             break;
                     }
                 } catch (Exception e) {

@@ -54,6 +54,7 @@ public class HelpersTest extends Host {
     public void convertsAndChecksBytes() {
         assertEquals(0xCBF43926, Crc32.computeString("123456789"));
         assertEquals(0xCBF43926, Crc32.computeBuffer("123456789".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals(Crc32.computeBuffer(new byte[]{(byte) 0xAC}), Crc32.computeString("\u20AC"));
         assertEquals("123456", Utils.byteToString(Utils.intToTripleByte(0x123456)));
         assertEquals(0x123456, Utils.tripleByteToInt((byte) 0x12, (byte) 0x34, (byte) 0x56));
         assertEquals(0xCAFEBABE, Utils.dwordToInt((byte) 0xCA, (byte) 0xFE, (byte) 0xBA, (byte) 0xBE));
@@ -88,7 +89,7 @@ public class HelpersTest extends Host {
             assertEquals(code, ControlState.valueOf(code).getValue());
         assertNull(ControlState.valueOf(5));
         assertEquals(123456, new BleVariable(new byte[]{0x40, (byte) 0xE2, 0x01}).getIntValue());
-        assertEquals(-1, new BleVariable(new byte[]{(byte) 0xFF}).getIntValue());
+        assertEquals(200, new BleVariable(new byte[]{(byte) 200}).getIntValue());
         assertTrue(new BleVariable(new byte[]{1}).getBitValue());
         assertEquals(1.5f, new BleVariable(ByteBuffer.allocate(4).putFloat(1.5f).array()).getFloatValue(), 0);
     }
@@ -105,6 +106,13 @@ public class HelpersTest extends Host {
         assertFalse(car.hasAnyData);
         car.update(new byte[20], new byte[20], null);
         assertFalse(car.contains(Constants.FUEL));
+
+        OtcBle.getInstance().parser = new BleParser("FUEL_GAUGE;9;0;0;0;8");
+        car.update(new byte[20], new byte[20], new byte[20]);
+        assertEquals(0, (int) car.getIntVar(Constants.FUEL));
+        assertNull(car.getIntVar(Constants.ODOMETER));
+        assertNull(car.getBitVar(Constants.DOORS));
+        assertNull(car.getFloatVar("Longitude"));
     }
 
     @Test
@@ -144,6 +152,10 @@ public class HelpersTest extends Host {
         assertEquals(50, gps.fuel);
         assertEquals(41 + 23.5 / 60, gps.latitude.getFloatValue(), 1e-6);
         assertEquals(-41 - 23 / 60.0, gps.longitude.getFloatValue(), 1e-6);
+        data[14] = (byte) 0xE2;
+        data[15] = (byte) 0xFF;
+        gps.update(data);
+        assertEquals(-0.5, gps.longitude.getFloatValue(), 1e-6);
         assertEquals("41.391667\u00ba", gps.latitude.toString());
         assertArrayEquals(new byte[]{0x10, 0x1B, 0x13, (byte) 0x88}, gps.latitude.getValue());
         assertEquals(4, gps.s12FwMinor);
@@ -161,6 +173,7 @@ public class HelpersTest extends Host {
     public void logsToAFile() {
         ReflectionHelpers.setStaticField(Logger.class, "s_currentFile", null);
         Logger.clearAddedLines();
+        assertEquals("", Logger.getLog());
         OtcBle.getInstance().setContext(app);
         Logger.log("Read", "first");
         Logger.log("Write", "second");

@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
  * library; and a main thread that keeps running while a worker makes blocking calls.
  */
 public abstract class Host {
-    static final String MAC = "00:11:22:33:44:55";
+    static final String MAC = "00:11:22:33:44:AA";
     Application app;
     Dongle dongle;
 
@@ -61,11 +62,11 @@ public abstract class Host {
         return otcBle;
     }
 
-    /** A dongle placed, and the library connected to it by MAC. */
+    /** A dongle placed, and the library connected to it by MAC, typed in lower case. */
     OtcBle connected() {
         dongle = Dongle.place(MAC, "MMC0001");
         OtcBle otcBle = library();
-        otcBle.setDeviceMac(MAC);
+        otcBle.setDeviceMac(MAC.toLowerCase(Locale.US));
         assertTrue(otcBle.connect());
         until(otcBle::isConnected);
         return otcBle;

@@ -1,5 +1,7 @@
 package com.peldera.apible;
 
+import android.bluetooth.BluetoothAdapter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +19,9 @@ import dongle.Dongle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtcBle3Test extends Host {
@@ -39,6 +43,16 @@ public class OtcBle3Test extends Host {
         otcBle3.initWithContext(app);
         assertEquals(0x10, otcBle3.getAddress("SN"));
         assertEquals(1024, otcBle3.getLength("statlog_PTR"));
+
+        // A scan with Bluetooth off fails at once, and quietly
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        otcBle3.scanDevices(result -> true);
+        Thread.currentThread().setUncaughtExceptionHandler(handler);
+        assertNull(crash.get());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         AtomicReference<String> found = new AtomicReference<>();
         otcBle3.scanDevices(result -> {
             found.set(result.getBleDevice().getName() + " " + result.getBleDevice().getMacAddress());

@@ -11,11 +11,13 @@ import android.os.Looper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import dongle.Dongle;
@@ -88,7 +90,7 @@ public class OtcBleTest extends Host {
     public void connectsThroughTheScan() {
         dongle = Dongle.place(MAC, "MMC0001");
         OtcBle otcBle = library();
-        otcBle.setDeviceMac(MAC);
+        otcBle.setDeviceMac(MAC.toLowerCase(Locale.US));
         assertTrue(otcBle.connectByScan());
         until(otcBle::isConnected);
         otcBle.disconnect();
@@ -140,6 +142,11 @@ public class OtcBleTest extends Host {
         offMain(() -> otcBle.writeLong(3, 0x01FFFF, new byte[]{1, 2}, false));
         assertArrayEquals(SN, offMain(() -> otcBle.readLongTag("SN", true)));
         assertArrayEquals(SN, offMain(() -> otcBle.readLongTag("SN", false)));
+
+        // The answer can't be read: the read gives up
+        ReflectionHelpers.setField(otcBle, "timeout", 30);
+        dongle.failingReads.add(0x06);
+        assertNull(offMain(() -> otcBle.readLong(1, 0x10, 8, true)));
     }
 
     @Test
@@ -149,6 +156,13 @@ public class OtcBleTest extends Host {
         otcBle.numFrame = (byte) 255;
         assertArrayEquals(SN, offMain(() -> otcBle.readLongTag("SN", false)));
         assertEquals(1, otcBle.numFrame);
+
+        // Past answer frame 127, a late answer is still told from the one before it
+        assertEquals(2100, offMain(() -> otcBle.readLong(1, 0, 2100, true)).length);
+        dongle.late = true;
+        assertTrue(offMain(() -> otcBle.writeTag("autenticate01", (byte) 1, true)));
+        assertTrue(offMain(() -> otcBle.writeTag("autenticate01", (byte) 2, true)));
+        assertArrayEquals(SN, offMain(() -> otcBle.readLongTag("SN", true)));
     }
 
     @Test
@@ -180,6 +194,11 @@ public class OtcBleTest extends Host {
             return null;
         });
         until(() -> dongle.getTag("autenticate01")[1] == 6);
+
+        // Neither the acknowledgement nor the answer can be read: the write gives up
+        ReflectionHelpers.setField(otcBle, "timeout", 200);
+        dongle.failingReads.addAll(Arrays.asList(0x04, 0x06));
+        assertFalse(offMain(() -> otcBle.writeTag("autenticate01", (byte) 8, true)));
     }
 
     @Test
@@ -266,6 +285,17 @@ public class OtcBleTest extends Host {
         byte[] gps = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20};
         dongle.setValue(0x0A, gps);
         until(() -> Arrays.equals(gps, otcBle.characteristics.get("0a10676e-6972-6565-6e69-676e4543544f")));
+
+        // A read or a write the radio refuses holds up none after it
+        ReflectionHelpers.setField(otcBle, "timeout", 300);
+        dongle.setValue(0x0B, SN);
+        dongle.refuseReads = 1;
+        assertNull(offMain(() -> otcBle.readCharacteristic(0x0B)));
+        assertArrayEquals(SN, Arrays.copyOf(offMain(() -> otcBle.readCharacteristic(0x0B)), 8));
+        dongle.refuseWrites = 1;
+        otcBle.writeCharacteristic("9910676e-6972-6565-6e69-676e4543544f", new byte[]{0, 0x44});
+        otcBle.writeCharacteristic(2, frame);
+        until(() -> dongle.getValue(0x09)[8] == 0x44);
     }
 
     @Test

@@ -139,8 +139,8 @@ public class FileTransfer extends IntentService {
                 if (block == null) {
                     return;
                 } else if (block.length > 0) {
-                    String filename = saveFile(block, "route");
                     lastFileName = "";
+                    String filename = saveFile(block, "route");
                     filesToSend++;
 
                     if (onFileTransferComplete != null)
@@ -219,9 +219,9 @@ public class FileTransfer extends IntentService {
 
                 // MODE_PRIVATE replaces an existing file, so two saves with the same prefix in the
                 // same millisecond keep only the second.
-                FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
-                outputStream.write(buffer);
-                outputStream.close();
+                try (FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                    outputStream.write(buffer);
+                }
 
                 return filename;
             } catch (IOException e) {

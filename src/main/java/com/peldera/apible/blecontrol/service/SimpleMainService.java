@@ -68,7 +68,6 @@ public class SimpleMainService extends IntentService {
                 OtcBle.getInstance().getBleLibrary().stopScan();
             }
             Thread.sleep(LOOP_DELAY_MS);
-            super.onDestroy();
         } catch (Exception ex) {
             Utils.errorLog("BleMainService", "Exception in SimpleMainService", ex);
         }

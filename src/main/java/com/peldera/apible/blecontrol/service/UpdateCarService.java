@@ -7,7 +7,7 @@ import com.peldera.apible.OtcBle;
 import com.peldera.apible.Utils;
 
 public class UpdateCarService extends IntentService {
-    public static boolean shouldRun = true;
+    public static volatile boolean shouldRun = true;
     public static long delay = 5000;
 
     public UpdateCarService() {

@@ -207,6 +207,8 @@ public class BleLibrary extends Activity {
         scanning = false;
         scannedDevice = null;
         targetDevice = null;
+        if (connGatt != null)
+            connGatt.close();
         connGatt = null;
         status = 0;
         gattServiceAvailable = false;
@@ -558,14 +560,16 @@ public class BleLibrary extends Activity {
             }
 
             // The head is removed on success and failure alike, so a failed read does not stall
-            // the queue.
-            try {
-                readQueue.remove();
-            } catch (NoSuchElementException e) {
-                Utils.errorLog("Queue", "Error removing last element in queue", e);
-            }
+            // the queue. The queues are only changed on the UI thread.
+            runOnUiThread(() -> {
+                try {
+                    readQueue.remove();
+                } catch (NoSuchElementException e) {
+                    Utils.errorLog("Queue", "Error removing last element in queue", e);
+                }
 
-            runNextOperation();
+                runNextOperation();
+            });
         }
 
         @Override
@@ -584,14 +588,17 @@ public class BleLibrary extends Activity {
                 Logger.log("Write", String.format(Locale.US, "Write error %d", status));
             }
 
-            try {
-                writeQueue.remove();
-            } catch (Exception e) {
+            // The completed write leaves the queue, even when a refused one is still ahead of it.
+            runOnUiThread(() -> {
+                try {
+                    writeQueue.remove(characteristic);
+                } catch (Exception e) {
 
-                Utils.errorLog("OnCharacteristicWrite", "Exception", e);
-            }
+                    Utils.errorLog("OnCharacteristicWrite", "Exception", e);
+                }
 
-            runNextOperation();
+                runNextOperation();
+            });
         }
 
         @Override
@@ -640,7 +647,7 @@ public class BleLibrary extends Activity {
     /**
      * Returns true only with coarse location granted, BLE supported, and an adapter present and
      * enabled. Every failure except a missing context also calls resetState, so a failed check
-     * drops the scanning and connection flags.
+     * drops the scanning and connection flags and closes the gatt.
      */
     public boolean checkBluetoothAdapter() {
         BluetoothState state = BluetoothState.Invalid;
@@ -919,6 +926,8 @@ public class BleLibrary extends Activity {
                                 if (connGatt.readCharacteristic(gattCharacteristic)) {
                                     operationResult = true;
                                 } else {
+                                    // No callback comes for a refused read, so it leaves the queue
+                                    readQueue.remove();
                                     operationResult = false;
                                 }
                             } else {
@@ -1010,7 +1019,7 @@ public class BleLibrary extends Activity {
 
     /**
      * Only empties the queues. An operation already sent still gets its callback, which then finds
-     * its queue empty and logs.
+     * its queue empty.
      */
     public void clean() {
         readQueue.clear();

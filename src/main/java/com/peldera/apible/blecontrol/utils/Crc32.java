@@ -42,8 +42,8 @@ public class Crc32 {
 
         int crc = initialCrc32();
         for (int i = 0; i < data.length(); i++) {
-            // The character itself is not masked, only the low byte of the CRC
-            int lookupIndex = data.charAt(i) ^ (crc & 0xff);
+            // Only the low byte of the character counts, as a byte does in computeBuffer
+            int lookupIndex = (data.charAt(i) ^ crc) & 0xff;
             crc = (crc >>> 8) ^ table[lookupIndex];
         }
         return finalCrc32(crc);

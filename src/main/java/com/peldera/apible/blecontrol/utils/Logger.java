@@ -77,15 +77,18 @@ public class Logger {
         lines.add(line);
 
         // FileWriter truncates the file, so lines holds the full content to write back.
-        BufferedWriter writer = new BufferedWriter(new FileWriter(s_currentFile));
-        for (String l : lines) {
-            writer.write(l);
-            writer.newLine();
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(s_currentFile))) {
+            for (String l : lines) {
+                writer.write(l);
+                writer.newLine();
+            }
         }
-        writer.close();
     }
 
     public synchronized static String getLog() {
+        // Nothing has been logged yet, so there is no file to read.
+        if (s_currentFile == null)
+            return "";
         try {
             // On a read failure the log comes back as an empty string, not null.
             return Stream.of(getLines()).collect(Collectors.joining("\n"));
