@@ -518,14 +518,9 @@ public class OtcBle {
 
     public byte[] readCharacteristic(int uuid) {
         /* Let's try to read a characteristic */
-        try {
-            // s_lock serializes all characteristic reads and writes across threads. It is fair, so
-            // waiters are served in arrival order.
-            s_lock.acquireUninterruptibly();
-        } catch (Exception e) {
-            e.printStackTrace();
-            s_lock.release();
-        }
+        // s_lock serializes all characteristic reads and writes across threads. It is fair, so
+        // waiters are served in arrival order.
+        s_lock.acquireUninterruptibly();
         try {
             /* Let's tell the bleLibrary to read it */
             bleLibrary.readCharacteristic(uuid);
@@ -568,12 +563,7 @@ public class OtcBle {
 
     public void writeCharacteristic(String uuid, byte[] bytes) {
         /* Let's try to write a characteristic */
-        try {
-            s_lock.acquireUninterruptibly();
-        } catch (Exception e) {
-            e.printStackTrace();
-            s_lock.release();
-        }
+        s_lock.acquireUninterruptibly();
         try {
             /* Let's tell the bleLibrary to write it */
             bleLibrary.writeCharacteristic(uuid, bytes);
@@ -587,12 +577,7 @@ public class OtcBle {
 
     public void writeCharacteristic(int uuid, byte[] bytes) {
         /* Let's try to write a characteristic */
-        try {
-            s_lock.acquireUninterruptibly();
-        } catch (Exception e) {
-            e.printStackTrace();
-            s_lock.release();
-        }
+        s_lock.acquireUninterruptibly();
         try {
             /* Let's tell the bleLibrary to write it */
             bleLibrary.writeCharacteristic(uuid, bytes);
@@ -767,20 +752,12 @@ public class OtcBle {
     @Nullable
     public byte[] readLong(int cmd, int addr, int len, boolean primary) {
         /* Acquiring a lock */
-        try {
-            // Same lock pairing as writeLong: primary takes s_secondaryLock. The finally block
-            // releases it on every exit from the following try.
-            if (primary) {
-                s_secondaryLock.acquireUninterruptibly();
-            } else {
-                s_primaryLock.acquireUninterruptibly();
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-
-            if (primary)
-                s_secondaryLock.release();
-            else s_primaryLock.release();
+        // Same lock pairing as writeLong: primary takes s_secondaryLock. The finally block
+        // releases it on every exit from the following try.
+        if (primary) {
+            s_secondaryLock.acquireUninterruptibly();
+        } else {
+            s_primaryLock.acquireUninterruptibly();
         }
         try {
             /* Send the READ command */
@@ -1045,16 +1022,9 @@ public class OtcBle {
         command[command.length - 1] = (byte) (checkSum & 0xFF);
 
 
-        try {
-            if (primary)
-                s_secondaryLock.acquireUninterruptibly();
-            else s_primaryLock.acquireUninterruptibly();
-        } catch (Exception e) {
-            e.printStackTrace();
-            if (primary)
-                s_secondaryLock.release();
-            else s_primaryLock.release();
-        }
+        if (primary)
+            s_secondaryLock.acquireUninterruptibly();
+        else s_primaryLock.acquireUninterruptibly();
 
 
         // Same lock pairing as writeLong. The release at the end is the only exit path.
@@ -1120,16 +1090,9 @@ public class OtcBle {
 
         // The primary channel is serialized by s_secondaryLock and the other by s_primaryLock.
         // Every return below must release the same one.
-        try {
-            if (primary)
-                s_secondaryLock.acquireUninterruptibly();
-            else s_primaryLock.acquireUninterruptibly();
-        } catch (Exception e) {
-            e.printStackTrace();
-            if (primary)
-                s_secondaryLock.release();
-            else s_primaryLock.release();
-        }
+        if (primary)
+            s_secondaryLock.acquireUninterruptibly();
+        else s_primaryLock.acquireUninterruptibly();
 
 
         int length = command.length;

@@ -590,13 +590,7 @@ public class BleLibrary extends Activity {
 
             // The completed write leaves the queue, even when a refused one is still ahead of it.
             runOnUiThread(() -> {
-                try {
-                    writeQueue.remove(characteristic);
-                } catch (Exception e) {
-
-                    Utils.errorLog("OnCharacteristicWrite", "Exception", e);
-                }
-
+                writeQueue.remove(characteristic);
                 runNextOperation();
             });
         }
