@@ -375,8 +375,7 @@ public class Utils {
     }
 
     public static void makeAlert(Context context, String text, Runnable runnable) {
-        // Framework dialog theme and alert icon resource ids
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 16974374);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, android.R.style.Theme_Material_Dialog_Alert);
         // The dialog cannot be dismissed without pressing Ok, so runnable always runs when it
         // closes.
         builder.setCancelable(false);
@@ -386,7 +385,7 @@ public class Utils {
                 (dialog, id) -> {
                     runnable.run();
                 });
-        builder.setIcon(17301659);
+        builder.setIcon(android.R.drawable.ic_dialog_info);
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
         alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
