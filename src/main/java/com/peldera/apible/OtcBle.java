@@ -699,7 +699,7 @@ public class OtcBle {
      */
     @Keep
     public boolean isConnecting() {
-        return bleLibrary.getStatus() == 1;
+        return bleLibrary.getStatus() == BluetoothGatt.STATE_CONNECTING;
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class OtcBle {
         // Same lock pairing as writeLong. The release at the end is the only exit path.
         int length = command.length;
         int currentLength;
-        int MTU = 16;
+        int MTU = VAREX_FRAME_SIZE;
         int offset = 0;
 
         final String characteristicId = primary ? "0210676e-6972-6565-6e69-676e4543544f" : "0110676e-6972-6565-6e69-676e4543544f";

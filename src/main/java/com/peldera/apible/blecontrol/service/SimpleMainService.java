@@ -177,12 +177,10 @@ public class SimpleMainService extends IntentService {
     public static boolean onDeviceFound(ScannedDevice device) {
         if (device == null || devFound == null || device.getName() == null) return false;
 
-        OtcBle.getInstance();
         devFound.onDeviceFound(device);
 
         String name = device.getName();
-        OtcBle.getInstance();
-        return name.startsWith("MMC");
+        return name.startsWith(OtcBle.deviceName);
     }
 
     private boolean hasStaleDevice() {

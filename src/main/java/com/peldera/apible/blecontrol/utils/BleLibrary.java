@@ -210,7 +210,7 @@ public class BleLibrary extends Activity {
         if (connGatt != null)
             connGatt.close();
         connGatt = null;
-        status = 0;
+        status = BluetoothGatt.STATE_DISCONNECTED;
         gattServiceAvailable = false;
         connected = false;
         connectionAttempts = 0;
