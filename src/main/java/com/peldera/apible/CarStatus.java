@@ -28,7 +28,7 @@ public class CarStatus {
         if (deg != 32767) {
             int integerPart = deg / 100;
             int decimalPart = (deg % 100);
-            double auxDecimalPart = ((double) Math.round(dec) / 10000.0);
+            double auxDecimalPart = Math.round(dec) / 10000.0;
 
             int signo = (deg < 0) ? -1 : 1;
             result = integerPart + signo * ((Math.abs(decimalPart) + auxDecimalPart) / 60.0);

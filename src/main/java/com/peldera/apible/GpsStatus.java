@@ -27,7 +27,7 @@ public class GpsStatus {
             if (degVal != 0x7FFF) {
                 int integerPart = degVal / 100;
                 int decimalPart = (degVal % 100);
-                double auxDecimalPart = ((double) Math.round(decVal) / 10000.0);
+                double auxDecimalPart = Math.round(decVal) / 10000.0;
 
                 int signo = (degVal < 0) ? -1 : 1;
                 result = integerPart + signo * ((Math.abs(decimalPart) + auxDecimalPart) / 60.0);

@@ -183,8 +183,8 @@ public class OtcBle {
         else
             command[0] = 1;
 
-        command[1] = (byte) (0);
-        command[2] = (byte) (frame.length);
+        command[1] = 0;
+        command[2] = (byte) frame.length;
         System.arraycopy(frame, 0, command, 3, frame.length);
         int checkSum = Utils.computeChecksum(frame);
         command[19] = (byte) (checkSum & 0xFF);

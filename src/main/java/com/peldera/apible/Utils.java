@@ -510,7 +510,7 @@ public class Utils {
         if (c == 32767) return 0;
         int aDegree = c / 100;
         int aMinutes = c % 100;
-        double partB = (double) Math.round(partA) / 10000.0;
+        double partB = Math.round(partA) / 10000.0;
         // Minutes take the sign of the degrees, and zero degrees count as positive: c 4123 with
         // partA 5000 gives 41 + 23.5 / 60, about 41.3917.
         double returnALong = aDegree + (aDegree == 0 ? 1 : aDegree / Math.abs(aDegree)) * ((partB + Math.abs(aMinutes)) / 60);

@@ -136,7 +136,7 @@ public class VarEx {
                             // rather than just the chunk.
                             byte[] stack = new byte[20];
                             stack[0] = idTrama;
-                            stack[1] = (byte) 0;
+                            stack[1] = 0;
                             stack[2] = (byte) bytesWriten;
                             System.arraycopy(data, data.length - bytesToWrite, stack, 3, bytesWriten);
 

@@ -45,7 +45,7 @@ public class HeartBeatService extends IntentService {
                     final byte[] buf = new byte[2];
 
                     buf[0] = 0x00;
-                    buf[1] = (byte) heartbeat;
+                    buf[1] = heartbeat;
 
                     BleLibrary bleLibrary = OtcBle.getInstance().getBleLibrary();
 

@@ -710,7 +710,7 @@ public class BleLibrary extends Activity {
         ScannedDevice.clearList();
 
         try {
-            ((Activity) this).runOnUiThread(() -> {
+            runOnUiThread(() -> {
                 if (connGatt != null) {
                     connGatt.disconnect();
                     connGatt = null;
