@@ -25,8 +25,7 @@ public class BleParser {
     }
 
     public byte[] get(String key, byte[] data) {
-        ParseRule rule;
-        rule = this.rules.get(key);
+        ParseRule rule = this.rules.get(key);
         if (rule != null) {
 
             List<Byte> bytes = new ArrayList<>();

@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
-import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.annotation.Keep;
@@ -529,9 +528,8 @@ public class OtcBle {
             // The wait lasts until a value appears in this characteristic's slot, the timeout
             // passes, or the link drops. The loop polls without sleeping.
             while (OtcBle.getInstance().isConnected() && characteristics.get(BleUuid.getUUID(uuid)) == null) {
-                if (System.currentTimeMillis() - startTime < timeout) {
-                }
-                else break;
+                if (System.currentTimeMillis() - startTime >= timeout)
+                    break;
 
                 /* The return flag */
                 if (!OtcBle.getInstance().isConnected())
@@ -814,7 +812,6 @@ public class OtcBle {
                     notOk[1] = 0;
                     Utils.errorLog("Dongle", "Confirm: " + Utils.byteToString(notOk));
 
-                    bleLibrary.getConnGatt();
                     bleLibrary.writeCharacteristic(primary ? "0810676e-6972-6565-6e69-676e4543544f" : "0710676e-6972-6565-6e69-676e4543544f", notOk);
                     receivedFrames = received;
                 } else {
@@ -829,7 +826,7 @@ public class OtcBle {
                     int receivedByte = bytes[2];
                     receivedFrames = received + receivedByte;
 
-                    Utils.errorLog("FileTransfer", Integer.toString(receivedFrames) + " of " + Integer.toString(totalFrames));
+                    Utils.errorLog("FileTransfer", receivedFrames + " of " + totalFrames);
                     if (onFileTransferUpdate != null) {
                         onFileTransferUpdate.onUpdateValue(receivedFrames, totalFrames);
                     }
@@ -952,7 +949,7 @@ public class OtcBle {
         // Responses shorter than 8 bytes leave the stored serial unchanged.
         if ((serialNumber = readLongTag("SN", false)) != null && serialNumber.length >= 8) {
             this.serialNumber = Utils.byteToString(serialNumber);
-        } else return;
+        }
     }
 
     public boolean isConnected() {
@@ -1035,8 +1032,6 @@ public class OtcBle {
 
         final String characteristicId = primary ? "0210676e-6972-6565-6e69-676e4543544f" : "0110676e-6972-6565-6e69-676e4543544f";
 
-        SystemClock.elapsedRealtime();
-
         /* Send the command in chunks */
         while (offset < length) {
             // Same 16-byte chunking as writeLong, but no chunk is confirmed. Progress is reported
@@ -1054,7 +1049,6 @@ public class OtcBle {
 
             byte[] arg = buildFrame(buffer, numFrame);
 
-            bleLibrary.getConnGatt();
             bleLibrary.writeCharacteristic(characteristicId, arg);
             offset += currentLength;
             if (onFileTransferUpdate != null) {
@@ -1102,8 +1096,6 @@ public class OtcBle {
 
         final String characteristicId = primary ? "0210676e-6972-6565-6e69-676e4543544f" : "0110676e-6972-6565-6e69-676e4543544f";
 
-        SystemClock.elapsedRealtime();
-
         /* Send the command in chunks, confirming the reception of each one */
         while (offset < length) {
             currentLength = (offset + MTU) > length ? length - offset : MTU;
@@ -1126,7 +1118,6 @@ public class OtcBle {
                 else s_primaryLock.release();
                 return false;
             }
-            bleLibrary.getConnGatt();
             bleLibrary.writeCharacteristic(characteristicId, arg);
             offset += currentLength;
             // Each chunk must be acknowledged with its own frame number before the next is sent.

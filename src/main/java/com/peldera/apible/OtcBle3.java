@@ -199,8 +199,6 @@ public class OtcBle3 {
      */
     public void subscribeToCh9(OnCharacteristicRead onCharacteristicRead) {
         rxBleConnection.setupNotification(UUID.fromString("0910676e-6972-6565-6e69-676e4543544f"))
-                .doOnNext(notificationObservable -> {
-                })
                 .flatMap(notificationObservable -> notificationObservable)
                 .subscribe(onCharacteristicRead::onRead, throwable -> {
                     onCharacteristicRead.onRead(null);

@@ -23,7 +23,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -213,7 +212,6 @@ public class Utils {
         byte[] normalOutBytes = Crypt.encrypt(normalPart);
 
         byte[] remainingPart = new byte[4];
-        Arrays.fill(remainingPart, (byte) 0);
         System.arraycopy(outBytes, 16, remainingPart, 0, 4);
 
         byte[] encryptedOutBytes = Crypt.encrypt(remainingPart);
@@ -431,7 +429,6 @@ public class Utils {
             // The buffer is sized from the file length and filled by one read; bytes that read
             // does not fill stay zero. Returns null on IOException.
             byte[] traceFile = new byte[(int) context.getFileStreamPath(filename).length()];
-            assert fis != null;
             if (fis.read(traceFile) <= 0)
                 Utils.errorLog("ApiBle", "Cannot read the file properly.");
             return traceFile;

@@ -242,10 +242,8 @@ public class FileTransfer extends IntentService {
          * @return the byte array with the log block
          */
         private byte[] readLogBlock(int block, int rxGroTag) {
-            byte[] result;
-
             // Read the block pointers
-            result = OtcBle.getInstance().readLong(1, rxGroTag + (block * 8), 8, false);
+            byte[] result = OtcBle.getInstance().readLong(1, rxGroTag + (block * 8), 8, false);
 
             if (result == null || result.length != 8)
                 return null;
@@ -275,8 +273,7 @@ public class FileTransfer extends IntentService {
             }
 
             // Read block
-            result = OtcBle.getInstance().readLong(2, start, length, false);
-            return result;
+            return OtcBle.getInstance().readLong(2, start, length, false);
         }
 
         /**

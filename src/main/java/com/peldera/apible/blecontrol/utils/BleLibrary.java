@@ -55,11 +55,7 @@ public class BleLibrary extends Activity {
      * arrive on Bluetooth binder threads rather than the UI thread.
      */
     static Semaphore characteristicLock = new Semaphore(1);
-    static Semaphore connectionLock;
-
-    static {
-        new Semaphore(1, true);
-    }
+    static Semaphore connectionLock = new Semaphore(1, true);
 
     private Context context;
     private int status;
@@ -137,8 +133,7 @@ public class BleLibrary extends Activity {
     }
 
     private static BluetoothManager getBluetoothManager(Context context) {
-        BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        return manager;
+        return (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
     }
 
     private BluetoothAdapter getBluetoothAdapter() {
@@ -225,7 +220,6 @@ public class BleLibrary extends Activity {
             return false;
         }
 
-        String message;
         connectionAttempts++;
         gattServiceAvailable = false;
         connected = false;
@@ -238,7 +232,6 @@ public class BleLibrary extends Activity {
             // 133 is the generic GATT error; in that case the old GATT is discarded and a new one opened
             if (connGatt != null && gattStatus != 133) {
                 status = BluetoothGatt.STATE_CONNECTING;
-                message = "RE-Connecting with device: " + dev.getName() + " (" + dev.getDevice().getAddress() + ")...";
 
                 return connGatt.connect();
             }
@@ -260,7 +253,6 @@ public class BleLibrary extends Activity {
                 return false;
             }
             status = BluetoothGatt.STATE_CONNECTING;
-            message = "Connecting with device: " + dev.getDevice().getName() + " (" + dev.getDevice().getAddress() + ")...";
             return connGatt.connect();
 
         } catch (Exception err) {
@@ -477,18 +469,16 @@ public class BleLibrary extends Activity {
                 // characteristics. The link is marked connected whether or not it does.
                 for (BluetoothGattService service : gatt.getServices()) {
 
-                    BluetoothGattService mGattService = service;
+                    if (service != null) {
+                        if (service.getUuid() != null) {
+                            if ("0010676e-6972-6565-6e69-676e4543544f".equalsIgnoreCase(service.getUuid().toString())) {
 
-                    if (mGattService != null) {
-                        if (mGattService.getUuid() != null) {
-                            if ("0010676e-6972-6565-6e69-676e4543544f".equalsIgnoreCase(mGattService.getUuid().toString())) {
-
-                                BluetoothGattCharacteristic gattCharacteristic1 = mGattService.getCharacteristic(UUID.fromString("0110676e-6972-6565-6e69-676e4543544f"));
-                                BluetoothGattCharacteristic gattCharacteristic2 = mGattService.getCharacteristic(UUID.fromString("0210676e-6972-6565-6e69-676e4543544f"));
-                                BluetoothGattCharacteristic gattCharacteristic3 = mGattService.getCharacteristic(UUID.fromString("0310676e-6972-6565-6e69-676e4543544f"));
-                                BluetoothGattCharacteristic gattCharacteristic4 = mGattService.getCharacteristic(UUID.fromString("0410676e-6972-6565-6e69-676e4543544f"));
-                                BluetoothGattCharacteristic gattCharacteristic5 = mGattService.getCharacteristic(UUID.fromString("0510676e-6972-6565-6e69-676e4543544f"));
-                                BluetoothGattCharacteristic gattCharacteristic6 = mGattService.getCharacteristic(UUID.fromString("0610676e-6972-6565-6e69-676e4543544f"));
+                                BluetoothGattCharacteristic gattCharacteristic1 = service.getCharacteristic(UUID.fromString("0110676e-6972-6565-6e69-676e4543544f"));
+                                BluetoothGattCharacteristic gattCharacteristic2 = service.getCharacteristic(UUID.fromString("0210676e-6972-6565-6e69-676e4543544f"));
+                                BluetoothGattCharacteristic gattCharacteristic3 = service.getCharacteristic(UUID.fromString("0310676e-6972-6565-6e69-676e4543544f"));
+                                BluetoothGattCharacteristic gattCharacteristic4 = service.getCharacteristic(UUID.fromString("0410676e-6972-6565-6e69-676e4543544f"));
+                                BluetoothGattCharacteristic gattCharacteristic5 = service.getCharacteristic(UUID.fromString("0510676e-6972-6565-6e69-676e4543544f"));
+                                BluetoothGattCharacteristic gattCharacteristic6 = service.getCharacteristic(UUID.fromString("0610676e-6972-6565-6e69-676e4543544f"));
 
                                 gattServiceAvailable = (gattCharacteristic1 != null && gattCharacteristic2 != null && gattCharacteristic3 != null && gattCharacteristic4 != null && gattCharacteristic5 != null && gattCharacteristic6 != null);
 
@@ -969,7 +959,6 @@ public class BleLibrary extends Activity {
             }
         }
 
-        byte[] finalValue = toSend;
         runOnUiThread(() -> {
             if (connGatt == null || !connected) return;
 
@@ -983,17 +972,13 @@ public class BleLibrary extends Activity {
                     gattCharacteristic = service.getCharacteristic(UUID.fromString(uuid));
                     if (gattCharacteristic != null) {
 
-                        gattCharacteristic.setValue(finalValue);
+                        gattCharacteristic.setValue(toSend);
 
                         // The write is issued at once even when earlier writes are still queued. A
                         // queue longer than one is only logged.
                         writeQueue.add(gattCharacteristic);
 
-                        if (connGatt.writeCharacteristic(gattCharacteristic)) {
-                            operationResult = true;
-                        } else {
-                            operationResult = false;
-                        }
+                        operationResult = connGatt.writeCharacteristic(gattCharacteristic);
 
                         if (writeQueue.size() != 1) {
                             Utils.errorLog("Queue", "Write Queue with items " + writeQueue.size());
@@ -1035,9 +1020,7 @@ public class BleLibrary extends Activity {
         try {
             Method refresh = gatt.getClass().getMethod("refresh");
             refresh.invoke(gatt);
-        } catch (NoSuchMethodException e) {
-            e.printStackTrace();
-        } catch (IllegalAccessException | InvocationTargetException e) {
+        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         }
     }
