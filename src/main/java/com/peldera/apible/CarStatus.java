@@ -90,8 +90,8 @@ public class CarStatus {
         return m_tempData;
     }
 
-    public void update(byte[] source, byte[] source2, byte[] source3) {
-        if (source == null || source.length < 20 || source2 == null || source2.length < 20 || source3 == null || source3.length < 20) {
+    public void update(byte[] carStatusBytes, byte[] gpsStatusBytes, byte[] vinBytes) {
+        if (carStatusBytes == null || carStatusBytes.length < 20 || gpsStatusBytes == null || gpsStatusBytes.length < 20 || vinBytes == null || vinBytes.length < 20) {
             return;
         }
 
@@ -103,13 +103,13 @@ public class CarStatus {
             entry = iter.next();
             switch (entry.getValue().source) {
                 case 9:
-                    sourceArray = source;
+                    sourceArray = carStatusBytes;
                     break;
                 case 10:
-                    sourceArray = source2;
+                    sourceArray = gpsStatusBytes;
                     break;
                 case 11:
-                    sourceArray = source3;
+                    sourceArray = vinBytes;
                     break;
                 default:
                     sourceArray = null;

@@ -30,17 +30,17 @@ public class Crypt {
             return src;
         }
 
-        byte[] encript = new byte[src.length];
+        byte[] encrypted = new byte[src.length];
 
         try {
             cipher = Cipher.getInstance(algorithm + "/" + mode + "/" + padding);
             cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-            encript = cipher.doFinal(src);
+            encrypted = cipher.doFinal(src);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return encript;
+        return encrypted;
     }
 
     public static byte[] decrypt(byte[] src) {
@@ -49,17 +49,17 @@ public class Crypt {
             return src;
         }
 
-        byte[] decript = new byte[src.length];
+        byte[] decrypted = new byte[src.length];
 
         try {
             cipher = Cipher.getInstance(algorithm + "/" + mode + "/" + padding);
             cipher.init(Cipher.DECRYPT_MODE, keySpec);
-            decript = cipher.doFinal(src);
+            decrypted = cipher.doFinal(src);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return decript;
+        return decrypted;
     }
 
     @Keep
@@ -69,18 +69,18 @@ public class Crypt {
             return src;
         }
 
-        byte[] decrypt = new byte[src.length];
+        byte[] decrypted = new byte[src.length];
 
         try {
             cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             AlgorithmParameterSpec paramSpec = new IvParameterSpec(iv);
             cipher.init(Cipher.DECRYPT_MODE, keySpec, paramSpec);
-            decrypt = cipher.doFinal(src);
+            decrypted = cipher.doFinal(src);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return decrypt;
+        return decrypted;
     }
 
     public static byte[] decryptBle(byte[] data) {
@@ -97,15 +97,15 @@ public class Crypt {
     }
 
     public static byte[] encryptBle(byte[] data) {
-        byte[] remsg = new byte[20];
+        byte[] result = new byte[20];
         byte[] encryptedData = new byte[16];
         System.arraycopy(data, 3, encryptedData, 0, 16);
         byte[] encryptedResult = encrypt(encryptedData);
-        System.arraycopy(encryptedResult, 0, remsg, 3, 16);
+        System.arraycopy(encryptedResult, 0, result, 3, 16);
         byte[] tempMessageCounter = Utils.displaceBytes(data);
-        System.arraycopy(tempMessageCounter, 0, remsg, 0, 3);
-        remsg[19] = data[19];
-        return remsg;
+        System.arraycopy(tempMessageCounter, 0, result, 0, 3);
+        result[19] = data[19];
+        return result;
     }
 
     @Keep

@@ -131,8 +131,8 @@ public class OtcBle3 {
                             rxBleConnection = deviceConnection;
                             deviceConnection.discoverServices().subscribe((rxBleDeviceServices, throwable) -> {
                                 if (throwable == null) {
-                                    for (BluetoothGattService ble : rxBleDeviceServices.getBluetoothGattServices()) {
-                                        if (ble.getUuid().toString().equals("0010676e-6972-6565-6e69-676e4543544f")) {
+                                    for (BluetoothGattService service : rxBleDeviceServices.getBluetoothGattServices()) {
+                                        if (service.getUuid().toString().equals("0010676e-6972-6565-6e69-676e4543544f")) {
                                             mConnected = true;
                                         }
                                     }
@@ -213,9 +213,9 @@ public class OtcBle3 {
                 .subscribe((bytes, throwable) -> {
                     if (throwable == null) {
                         Utils.errorLog("OtcBle3", "Read " + uuid.toString() + ": " + Utils.byteToString(bytes));
-                        byte[] abc = Crypt.decryptBle(bytes);
-                        Utils.errorLog("OtcBle3", "Read Decrypt " + uuid.toString() + ": " + Utils.byteToString(abc));
-                        onCharacteristicRead.onRead(abc);
+                        byte[] decrypted = Crypt.decryptBle(bytes);
+                        Utils.errorLog("OtcBle3", "Read Decrypt " + uuid.toString() + ": " + Utils.byteToString(decrypted));
+                        onCharacteristicRead.onRead(decrypted);
                     }
                     else {
                         Utils.errorLog("OtcBle3", throwable.getLocalizedMessage());

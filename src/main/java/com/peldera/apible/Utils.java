@@ -50,8 +50,8 @@ public class Utils {
             new Handler(Looper.getMainLooper()).post(() -> {
                 try {
                     r.run();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             });
         } else {
@@ -183,23 +183,23 @@ public class Utils {
     }
 
     // Rotates the 24-bit value right by 3 bits.
-    public static byte[] displaceBytes(byte[] xyz) {
+    public static byte[] displaceBytes(byte[] data) {
         // The three bits shifted out at the bottom go back in at the top: 0x000001 becomes
         // 0x200000.
-        int tempByte = xyz[2] & 7;
-        int bitInt = ((xyz[0] & 0xFF) << 16) | ((xyz[1] & 0xFF) << 8) | ((xyz[2] & 0xFF));
-        bitInt = (bitInt >> 3) | (tempByte << 21);
-        return intToTripleByte(bitInt);
+        int lowBits = data[2] & 7;
+        int value = ((data[0] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | ((data[2] & 0xFF));
+        value = (value >> 3) | (lowBits << 21);
+        return intToTripleByte(value);
     }
 
     // Rotates the 24-bit value left by 3 bits, undoing displaceBytes.
-    public static byte[] restoreBytes(byte[] xyz) {
+    public static byte[] restoreBytes(byte[] data) {
         // Bits shifted past bit 23 are dropped by intToTripleByte: 0x200000 << 3 is 0x1000000, and
         // with the top bits ORed back in it gives 0x000001.
-        int tempByte = (xyz[0] & 0xFF) >> 5;
-        int bitInt = ((xyz[0] & 0xFF) << 16) | ((xyz[1] & 0xFF) << 8) | ((xyz[2] & 0xFF));
-        bitInt = (bitInt << 3) | tempByte;
-        return intToTripleByte(bitInt);
+        int highBits = (data[0] & 0xFF) >> 5;
+        int value = ((data[0] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | ((data[2] & 0xFF));
+        value = (value << 3) | highBits;
+        return intToTripleByte(value);
     }
 
     /**

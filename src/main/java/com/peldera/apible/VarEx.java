@@ -129,7 +129,7 @@ public class VarEx {
                             break;
                         case Write:
                             //Send the next chunk (at most 16 bytes) of the command frame
-                            final int bytesWriten = bytesToWrite < 16 ? bytesToWrite : 16;
+                            final int bytesWritten = bytesToWrite < 16 ? bytesToWrite : 16;
 
                             // Packet layout: [0] frame id, [1] zero, [2] chunk length, [3..18]
                             // chunk, [19] low byte of the signed-byte sum of the whole frame
@@ -137,8 +137,8 @@ public class VarEx {
                             byte[] stack = new byte[20];
                             stack[0] = idTrama;
                             stack[1] = 0;
-                            stack[2] = (byte) bytesWriten;
-                            System.arraycopy(data, data.length - bytesToWrite, stack, 3, bytesWriten);
+                            stack[2] = (byte) bytesWritten;
+                            System.arraycopy(data, data.length - bytesToWrite, stack, 3, bytesWritten);
 
                             int sum = 0;
                             for (byte b : data)
@@ -149,7 +149,7 @@ public class VarEx {
                             OtcBle3.getInstance().writeCharacteristicCrypt(UUID.fromString("0110676e-6972-6565-6e69-676e4543544f"), stack, success -> {
                                 if (success) {
                                     mState = VarExState.WriteRsp;
-                                    bytesToWrite -= bytesWriten;
+                                    bytesToWrite -= bytesWritten;
                                 } else {
                                     mState = VarExState.Write;
                                 }

@@ -1,8 +1,8 @@
 package com.peldera.apible.blecontrol.interfaces;
 
 /**
- * Progress listener that receives the total size and then the current position.
+ * Progress listener that receives the current position and then the total size.
  */
 public interface OnFileTransferUpdate {
-    void onUpdateValue(int size, int current);
+    void onUpdateValue(int current, int size);
 }

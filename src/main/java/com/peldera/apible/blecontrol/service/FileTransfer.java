@@ -177,10 +177,10 @@ public class FileTransfer extends IntentService {
             // epoch seconds. The serial number must give at least 8 bytes, or arraycopy throws.
             byte[] result = new byte[23];
 
-            int val1 = Utils.tripleByteToInt(data[2], data[1], data[0]);
+            int startPointer = Utils.tripleByteToInt(data[2], data[1], data[0]);
             result[0] = (byte) type;
             result[1] = (byte) (block + 1);
-            result[2] = (byte) (val1 == 0 ? 1 : 0);
+            result[2] = (byte) (startPointer == 0 ? 1 : 0);
 
             // Epoch seconds truncated to int.
             int time = (int) (System.currentTimeMillis() / 1000);
@@ -236,14 +236,14 @@ public class FileTransfer extends IntentService {
          * Reads 8 bytes from the car and retrieves the start/stop of the log block. After
          * that tries to read the block from the start to the stop.
          *
-         * @param block    the number of the block
-         * @param rxGroTag the address of the block pointers
+         * @param block        the number of the block
+         * @param pointerTable the address of the block pointers
          *
          * @return the byte array with the log block
          */
-        private byte[] readLogBlock(int block, int rxGroTag) {
+        private byte[] readLogBlock(int block, int pointerTable) {
             // Read the block pointers
-            byte[] result = OtcBle.getInstance().readLong(1, rxGroTag + (block * 8), 8, false);
+            byte[] result = OtcBle.getInstance().readLong(1, pointerTable + (block * 8), 8, false);
 
             if (result == null || result.length != 8)
                 return null;
@@ -257,19 +257,19 @@ public class FileTransfer extends IntentService {
             if (start == 0xFFFFFF || end == 0xFFFFFF || start == 0) {
                 Utils.errorLog("FileTransfer", "Inici: 0x" + Integer.toHexString(start) + " fi: 0x" + Integer.toHexString(end));
                 // Type 1 when the table is at 0x010800, and 3 otherwise.
-                return buildPacket(block, result, rxGroTag == 0x010800 ? 1 : 3);
+                return buildPacket(block, result, pointerTable == 0x010800 ? 1 : 3);
             }
 
             int length = end - start;
 
             if (length <= 0) {
                 Utils.errorLog("FileTransfer", "Longitud 0 bytes");
-                return buildPacket(block, result, rxGroTag == 0x010800 ? 1 : 3);
+                return buildPacket(block, result, pointerTable == 0x010800 ? 1 : 3);
             }
 
             if (length > 0x800000) {
                 Utils.errorLog("FileTransfer", "Longitud " + length + " bytes");
-                return buildPacket(block, result, rxGroTag == 0x010800 ? 1 : 3);
+                return buildPacket(block, result, pointerTable == 0x010800 ? 1 : 3);
             }
 
             // Read block

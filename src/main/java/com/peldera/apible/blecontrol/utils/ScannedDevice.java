@@ -31,9 +31,9 @@ public class ScannedDevice {
         }
     }
 
-    public static ScannedDevice getScannedDeviceByAddress(String adress) {
+    public static ScannedDevice getScannedDeviceByAddress(String address) {
         for (ScannedDevice scannedDevice : ScannedDevice.scannedDevices) {
-            if (scannedDevice.getDevice().getAddress().equals(adress))
+            if (scannedDevice.getDevice().getAddress().equals(address))
                 return scannedDevice;
         }
         return null;
