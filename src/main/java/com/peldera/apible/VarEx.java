@@ -80,9 +80,7 @@ public class VarEx {
      * state; a failed call repeats the same state.
      */
     private void createTimer(){
-        /**
-     * We're creating a timer that will be used to run a task every 100ms
-     */
+        // We're creating a timer that will be used to run a task every 100ms
         mTimer = new Timer();
         mTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
